@@ -1,0 +1,66 @@
+package com.renleno.player;
+
+/**
+ * The host's part of the page: Robolectric runs no JavaScript, so this WebView shadow records each
+ * RenlenoExo.ev(type, state) call that the app evaluates, as the page would receive it.
+ */
+@org.robolectric.annotation.Implements(android.webkit.WebView.class)
+public class PageShadow extends org.robolectric.shadows.ShadowWebView {
+  static final java.util.List<org.json.JSONArray> evs = new java.util.ArrayList<>();
+  static boolean echo = false;
+
+  @org.robolectric.annotation.Implementation
+  @Override
+  protected void evaluateJavascript(String js, android.webkit.ValueCallback<String> cb) {
+    super.evaluateJavascript(js, cb);
+    try {
+      org.json.JSONArray ev = new org.json.JSONArray(
+          "[" + js.substring(js.indexOf(".ev(") + 4, js.lastIndexOf(")}catch")) + "]");
+      evs.add(ev);
+      if (echo) System.out.println("RenlenoExo.ev(" + ev.get(0) + ", " + ev.get(1) + ")");
+    } catch (org.json.JSONException e) {
+      throw new AssertionError(js, e);
+    }
+  }
+
+  // The bridge that MainActivity registered on its WebView as RenlenoNative.
+  static MainActivity.Bridge bridge(MainActivity a) {
+    android.webkit.WebView web = webView(a);
+    return (MainActivity.Bridge) ((PageShadow) org.robolectric.shadow.api.Shadow.extract(web))
+        .getJavascriptInterface("RenlenoNative");
+  }
+
+  static android.webkit.WebView webView(MainActivity a) {
+    android.view.ViewGroup root = root(a);
+    for (int i = 0; i < root.getChildCount(); i++) {
+      if (root.getChildAt(i) instanceof android.webkit.WebView) {
+        return (android.webkit.WebView) root.getChildAt(i);
+      }
+    }
+    return null;
+  }
+
+  static android.view.ViewGroup root(MainActivity a) {
+    android.view.ViewGroup content = a.findViewById(android.R.id.content);
+    return (android.view.ViewGroup) content.getChildAt(0);
+  }
+
+  /**
+   * Lets the main looper run, and Robolectric's clock with it, until an event of one of the types
+   * arrives (its state is returned) or ms of real time pass (null).
+   */
+  static org.json.JSONObject until(long ms, String... types) throws Exception {
+    java.util.List<String> want = java.util.Arrays.asList(types);
+    long end = System.currentTimeMillis() + ms;
+    int seen = evs.size();
+    while (System.currentTimeMillis() < end) {
+      org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+          .idleFor(java.time.Duration.ofMillis(50));
+      for (; seen < evs.size(); seen++) {
+        if (want.contains(evs.get(seen).getString(0))) return evs.get(seen).getJSONObject(1);
+      }
+      Thread.sleep(5);
+    }
+    return null;
+  }
+}
