@@ -12,8 +12,9 @@ public class Launch {
   public void start() throws Exception {
     MainActivity a = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
     PageShadow.echo = true;
-    PageShadow.bridge(a).open(System.getProperty("url"), "", 0, Boolean.getBoolean("live"));
+    MainActivity.Bridge page = PageShadow.bridge(a);
+    PageShadow.page(() -> page.open(System.getProperty("url"), "", 0, Boolean.getBoolean("live")));
     PageShadow.until(60000, "ended", "error");
-    PageShadow.bridge(a).stop();
+    PageShadow.page(page::stop);
   }
 }

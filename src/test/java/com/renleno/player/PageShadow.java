@@ -8,6 +8,12 @@ package com.renleno.player;
 public class PageShadow extends org.robolectric.shadows.ShadowWebView {
   static final java.util.List<org.json.JSONArray> evs = new java.util.ArrayList<>();
   static boolean echo = false;
+  private static int next = 0;
+
+  static void clear() {
+    evs.clear();
+    next = 0;
+  }
 
   @org.robolectric.annotation.Implementation
   @Override
@@ -45,20 +51,35 @@ public class PageShadow extends org.robolectric.shadows.ShadowWebView {
     return (android.view.ViewGroup) content.getChildAt(0);
   }
 
+  // Makes a page call on a background thread, as the page's calls arrive, while the main looper runs.
+  static <T> T page(java.util.concurrent.Callable<T> call) throws Exception {
+    java.util.concurrent.FutureTask<T> f = new java.util.concurrent.FutureTask<>(call);
+    new Thread(f, "JavaBridge").start();
+    do {
+      Thread.sleep(1);
+      org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    } while (!f.isDone());
+    return f.get();
+  }
+
+  static void page(Runnable call) throws Exception {
+    page(java.util.concurrent.Executors.callable(call));
+  }
+
   /**
-   * Lets the main looper run, and Robolectric's clock with it, until an event of one of the types
-   * arrives (its state is returned) or ms of real time pass (null).
+   * Lets the main looper run, and Robolectric's clock with it, until the next event of one of the
+   * types (its state is returned; the events before it are passed) or ms of real time pass (null).
    */
   static org.json.JSONObject until(long ms, String... types) throws Exception {
     java.util.List<String> want = java.util.Arrays.asList(types);
     long end = System.currentTimeMillis() + ms;
-    int seen = evs.size();
     while (System.currentTimeMillis() < end) {
-      org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
-          .idleFor(java.time.Duration.ofMillis(50));
-      for (; seen < evs.size(); seen++) {
-        if (want.contains(evs.get(seen).getString(0))) return evs.get(seen).getJSONObject(1);
+      while (next < evs.size()) {
+        org.json.JSONArray ev = evs.get(next++);
+        if (want.contains(ev.getString(0))) return ev.getJSONObject(1);
       }
+      org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+          .idleFor(java.time.Duration.ofMillis(200));
       Thread.sleep(5);
     }
     return null;
