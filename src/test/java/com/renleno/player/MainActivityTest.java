@@ -164,6 +164,64 @@ public class MainActivityTest {
     assertTrue(media.count("/live.ts") > 8);
   }
 
+  // The device's part: a SurfaceView whose holder has a Surface, as a screen gives it.
+  @org.robolectric.annotation.Implements(android.view.SurfaceView.class)
+  public static class ScreenSurface extends org.robolectric.shadows.ShadowSurfaceView {
+    private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+      final android.view.Surface s =
+          new android.view.Surface(new android.graphics.SurfaceTexture(0));
+
+      @Override
+      public android.view.Surface getSurface() { return s; }
+
+      @Override
+      public android.graphics.Rect getSurfaceFrame() { return new android.graphics.Rect(); }
+    };
+
+    @org.robolectric.annotation.Implementation
+    @Override
+    protected android.view.SurfaceHolder getHolder() { return holder; }
+  }
+
+  @org.junit.Test
+  @org.robolectric.annotation.Config(shadows = ScreenSurface.class, qualifiers = "w1280dp-h1024dp")
+  public void aspectSizesTheSurfaceAndHardwareDecodes() throws Exception {
+    // A software-only and a hardware H.264 decoder that pass frames through.
+    android.media.MediaCodecInfo.CodecProfileLevel baseline =
+        new android.media.MediaCodecInfo.CodecProfileLevel();
+    baseline.profile = 1; // the clips' profile, up to level 6.2
+    baseline.level = 0x10000;
+    for (String name : new String[] {"sw.avc", "hw.avc"}) {
+      org.robolectric.shadows.ShadowMediaCodecList.addCodec(
+          org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder().setName(name)
+              .setIsSoftwareOnly(name.startsWith("sw")).setIsHardwareAccelerated(name.startsWith("hw"))
+              .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                  .newBuilder().setColorFormats(new int[] {0x7f420888})
+                  .setMediaFormat(android.media.MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                  .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {baseline})
+                  .build())
+              .build());
+      org.robolectric.shadows.ShadowMediaCodec.addDecoder(name,
+          new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+    }
+    page(() -> bridge.open(media.url("/index.m3u8"), "", 0, false));
+    org.json.JSONObject st = until(20000, "resize");
+    assertEquals(64, st.getInt("w"));
+    assertEquals(36, st.getInt("h"));
+    assertEquals("hw.avc", st.getString("dec"));
+
+    // NativePlayer's layout() example: 16:9 on a 1280x1024 root; fit, the default, is laid out
+    // on resize.
+    android.view.View surface = PageShadow.root(act).getChildAt(0);
+    for (String want : new String[] {"fit 1280x720", "zoom 1820x1024", "fill -1x-1"}) {
+      if (!want.startsWith("fit")) page(() -> bridge.aspect(want.split(" ")[0]));
+      android.widget.FrameLayout.LayoutParams lp =
+          (android.widget.FrameLayout.LayoutParams) surface.getLayoutParams();
+      assertEquals(want, want.split(" ")[0] + " " + lp.width + "x" + lp.height);
+      assertEquals(android.view.Gravity.CENTER, lp.gravity);
+    }
+  }
+
   @org.junit.Test
   public void stateThenStop() throws Exception {
     page(() -> bridge.open(media.url("/index.m3u8"), "", 0, false));
