@@ -12,9 +12,9 @@ public class Launch {
   public void start() throws Exception {
     MainActivity a = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
     PageShadow.echo = true;
-    MainActivity.Bridge page = PageShadow.bridge(a);
-    PageShadow.page(() -> page.open(System.getProperty("url"), "", 0, Boolean.getBoolean("live")));
+    MainActivity.Bridge bridge = PageShadow.bridge(a);
+    PageShadow.page(() -> bridge.open(System.getProperty("url"), "", 0, Boolean.getBoolean("live")));
     PageShadow.until(60000, "ended", "error");
-    PageShadow.page(page::stop);
+    PageShadow.page(bridge::stop);
   }
 }
