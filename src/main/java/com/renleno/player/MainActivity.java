@@ -61,7 +61,8 @@ public class MainActivity extends android.app.Activity {
     // ExoPlayer answers only on the main thread, so tracks() waits for it there.
     @android.webkit.JavascriptInterface
     public String tracks() {
-      java.util.concurrent.FutureTask<String> t = new java.util.concurrent.FutureTask<>(player::tracks);
+      java.util.concurrent.FutureTask<String> t =
+          new java.util.concurrent.FutureTask<>(player::tracks);
       runOnUiThread(t);
       try {
         return t.get();

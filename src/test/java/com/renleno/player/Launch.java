@@ -13,7 +13,8 @@ public class Launch {
     MainActivity a = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
     PageShadow.echo = true;
     MainActivity.Bridge bridge = PageShadow.bridge(a);
-    PageShadow.page(() -> bridge.open(System.getProperty("url"), "", 0, Boolean.getBoolean("live")));
+    String url = System.getProperty("url");
+    PageShadow.page(() -> bridge.open(url, "", 0, Boolean.getBoolean("live")));
     PageShadow.until(60000, "ended", "error");
     PageShadow.page(bridge::stop);
   }

@@ -194,15 +194,18 @@ public class MainActivityTest {
     for (String name : new String[] {"sw.avc", "hw.avc"}) {
       org.robolectric.shadows.ShadowMediaCodecList.addCodec(
           org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder().setName(name)
-              .setIsSoftwareOnly(name.startsWith("sw")).setIsHardwareAccelerated(name.startsWith("hw"))
+              .setIsSoftwareOnly(name.startsWith("sw"))
+              .setIsHardwareAccelerated(name.startsWith("hw"))
               .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
                   .newBuilder().setColorFormats(new int[] {0x7f420888})
-                  .setMediaFormat(android.media.MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                  .setMediaFormat(
+                      android.media.MediaFormat.createVideoFormat("video/avc", 1920, 1080))
                   .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {baseline})
                   .build())
               .build());
       org.robolectric.shadows.ShadowMediaCodec.addDecoder(name,
-          new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+          new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(
+              65536, 65536, (in, out) -> out.put(in)));
     }
     page(() -> bridge.open(media.url("/index.m3u8"), "", 0, false));
     org.json.JSONObject st = until(20000, "resize");
@@ -228,9 +231,9 @@ public class MainActivityTest {
     until(20000, "playing");
     assertTrue(page(bridge::active));
     org.json.JSONObject st = new org.json.JSONObject(page(bridge::state));
-    for (String k : new String[] {"pos", "dur", "buf", "paused", "st", "playing", "seeking", "ended",
-                                  "w", "h", "frames", "drop", "dec", "rebuf", "err", "errCode",
-                                  "codec"}) {
+    for (String k : new String[] {"pos", "dur", "buf", "paused", "st", "playing", "seeking",
+                                  "ended", "w", "h", "frames", "drop", "dec", "rebuf", "err",
+                                  "errCode", "codec"}) {
       assertTrue(k, st.has(k));
     }
 

@@ -51,7 +51,7 @@ public class PageShadow extends org.robolectric.shadows.ShadowWebView {
     return (android.view.ViewGroup) content.getChildAt(0);
   }
 
-  // Makes a page call on a background thread, as the page's calls arrive, while the main looper runs.
+  // Makes a page call on a background thread, as the page's calls come, while the main looper runs.
   static <T> T page(java.util.concurrent.Callable<T> call) throws Exception {
     java.util.concurrent.FutureTask<T> f = new java.util.concurrent.FutureTask<>(call);
     new Thread(f, "JavaBridge").start();
