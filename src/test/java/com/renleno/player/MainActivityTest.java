@@ -80,9 +80,9 @@ public class MainActivityTest {
     // The surface sits behind the WebView, which lets it show through.
     android.view.ViewGroup root = PageShadow.root(act);
     assertTrue(root.getChildAt(0) instanceof android.view.SurfaceView);
+    assertEquals(root.getChildAt(1), PageShadow.webView(act));
     assertEquals(android.graphics.Color.TRANSPARENT,
-                 ((PageShadow) org.robolectric.shadow.api.Shadow.extract(root.getChildAt(1)))
-                     .getBackgroundColor());
+                 org.robolectric.Shadows.shadowOf(PageShadow.webView(act)).getBackgroundColor());
 
     page(() -> bridge.open(media.url("/index.m3u8"), "TestAgent/1", 0, false));
     assertNotNull(until(20000, "ended"));
@@ -241,8 +241,7 @@ public class MainActivityTest {
     android.view.ViewGroup root = PageShadow.root(act);
     assertEquals(1, root.getChildCount());
     assertEquals(android.graphics.Color.BLACK,
-                 ((PageShadow) org.robolectric.shadow.api.Shadow.extract(root.getChildAt(0)))
-                     .getBackgroundColor());
+                 org.robolectric.Shadows.shadowOf(PageShadow.webView(act)).getBackgroundColor());
     assertEquals("{}", page(bridge::state));
     assertFalse(page(bridge::active));
 

@@ -31,8 +31,7 @@ public class PageShadow extends org.robolectric.shadows.ShadowWebView {
 
   // The bridge that MainActivity registered on its WebView as RenlenoNative.
   static MainActivity.Bridge bridge(MainActivity a) {
-    android.webkit.WebView web = webView(a);
-    return (MainActivity.Bridge) ((PageShadow) org.robolectric.shadow.api.Shadow.extract(web))
+    return (MainActivity.Bridge) org.robolectric.Shadows.shadowOf(webView(a))
         .getJavascriptInterface("RenlenoNative");
   }
 
