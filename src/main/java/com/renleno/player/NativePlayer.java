@@ -88,6 +88,7 @@ class NativePlayer {
     error = "";
     errorCode = 0;
     sentMeta = false;
+    wasPlaying = false;
     ended = false;
     decoder = "";
     rebuffers = 0;

@@ -162,6 +162,13 @@ public class MainActivityTest {
     assertEquals(2004, until(120000, "error").getInt("errCode"));
     assertFalse(types().contains("ended"));
     assertTrue(media.count("/live.ts") > 8);
+
+    // A live item that fails before it plays is reported at once, though an earlier item played.
+    long tries = media.count("/missing.ts");
+    PageShadow.clear();
+    page(() -> bridge.open(media.url("/missing.ts"), "", 0, true));
+    assertEquals(2004, until(60000, "error").getInt("errCode"));
+    assertEquals(2 * tries, media.count("/missing.ts"));
   }
 
   // The device's part: a SurfaceView whose holder has a Surface, as a screen gives it.
