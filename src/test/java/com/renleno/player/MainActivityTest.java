@@ -152,9 +152,7 @@ public class MainActivityTest {
     assertTrue(media.count("/seg0.ts") >= 9);
 
     // A live stream that fails after playing is retried silently, then reports the error.
-    try (java.io.InputStream in = getClass().getResourceAsStream("/media/seg0.ts")) {
-      media.files.put("/live.ts", in.readAllBytes());
-    }
+    media.files.put("/live.ts", media.file("/seg0.ts"));
     page(() -> bridge.open(media.url("/live.ts"), "", 0, true));
     until(20000, "playing");
     media.files.remove("/live.ts");

@@ -17,12 +17,7 @@ final class MediaServer implements AutoCloseable {
     http.createContext("/", x -> {
       String path = x.getRequestURI().getPath();
       seen.add(path + " " + x.getRequestHeaders().getFirst("User-Agent"));
-      byte[] b = files.get(path);
-      if (b == null) {
-        try (java.io.InputStream in = MediaServer.class.getResourceAsStream("/media" + path)) {
-          b = in == null ? null : in.readAllBytes();
-        }
-      }
+      byte[] b = file(path);
       if (b == null) {
         x.sendResponseHeaders(404, -1);
         x.close();
@@ -46,6 +41,15 @@ final class MediaServer implements AutoCloseable {
 
   String url(String path) {
     return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+  }
+
+  // The bytes served for the path: a test's file, else the media resource, else null.
+  byte[] file(String path) throws java.io.IOException {
+    byte[] b = files.get(path);
+    if (b != null) return b;
+    try (java.io.InputStream in = MediaServer.class.getResourceAsStream("/media" + path)) {
+      return in == null ? null : in.readAllBytes();
+    }
   }
 
   // How many requests asked for the path.
