@@ -411,7 +411,7 @@ class NativePlayer {
       return;
     }
     // أبعاد العرض الحقيقية بعد PAR.
-    float vwd = vw * par, vhd = (float) vh;
+    float vwd = vw * par, vhd = vh;
     // Any aspect value other than "fill" or "zoom" behaves as fit.
     boolean wantFit = !"zoom".equals(aspect);
     // Compares display aspect ratios. Example: 1920x1080 at PAR 1 on a 1280x1024 root gives 1.78 >
@@ -448,8 +448,7 @@ class NativePlayer {
       // عداد الإطارات المرسومة؛ بلا عدّادات: -1 قبل أول تشغيل و0 بعده.
       androidx.media3.exoplayer.DecoderCounters vc = player.getVideoDecoderCounters();
       // Reports -1 before any playback and 0 afterwards when no counters are available.
-      int ring = vc == null ? (wasPlaying ? 0 : -1) : vc.renderedOutputBufferCount;
-      o.put("frames", ring);
+      o.put("frames", vc == null ? (wasPlaying ? 0 : -1) : vc.renderedOutputBufferCount);
       o.put("drop", vc != null ? vc.droppedBufferCount : 0);
       o.put("dec", decoder);
       o.put("rebuf", rebuffers);
