@@ -15,7 +15,9 @@ public class MainActivity extends android.app.Activity {
     web.getSettings().setJavaScriptEnabled(true);
     int webBg = android.graphics.Color.BLACK;
     web.setBackgroundColor(webBg);
-    root.addView(web, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new android.widget.FrameLayout.LayoutParams(
+        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
+        android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
     player = new NativePlayer(this, root, web, webBg);
     web.addJavascriptInterface(new Bridge(), "RenlenoNative");
     web.loadUrl("file:///android_asset/index.html");

@@ -99,8 +99,9 @@ class NativePlayer {
     surface = new android.view.SurfaceView(act);
     // Index 0 places the video surface behind the WebView; the transparent background below lets
     // it show through, and stop() restores webBg.
-    root.addView(surface, 0, new android.widget.FrameLayout.LayoutParams(-1, -1,
-                                                                         android.view.Gravity.CENTER));
+    root.addView(surface, 0, new android.widget.FrameLayout.LayoutParams(
+        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
+        android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.view.Gravity.CENTER));
     web.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
     // Empty or null user agent falls back to a fixed default string.
@@ -229,7 +230,8 @@ class NativePlayer {
       public void onPlayerError(androidx.media3.common.PlaybackException ex) {
         // Errors are reported unless all three hold: the code is 1002 or 2000-2999, playback has
         // started at least once, and recover() scheduled a retry.
-        if ((ex.errorCode != 1002 && (ex.errorCode < 2000 || ex.errorCode >= 3000))
+        if ((ex.errorCode != androidx.media3.common.PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW
+             && (ex.errorCode < 2000 || ex.errorCode >= 3000))
             || !wasPlaying || !recover()) {
           errorCode = ex.errorCode;
           error = ex.getErrorCodeName()
@@ -406,8 +408,9 @@ class NativePlayer {
     // Fills the root whenever the root or video size is still 0; the next onVideoSizeChanged or
     // aspect() call lays it out again.
     if (sw == 0 || sh == 0 || vw == 0 || vh == 0 || "fill".equals(aspect)) {
-      surface.setLayoutParams(new android.widget.FrameLayout
-                                  .LayoutParams(-1, -1, android.view.Gravity.CENTER));
+      surface.setLayoutParams(new android.widget.FrameLayout.LayoutParams(
+          android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
+          android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.view.Gravity.CENTER));
       return;
     }
     // أبعاد العرض الحقيقية بعد PAR.
