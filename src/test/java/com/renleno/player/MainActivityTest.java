@@ -8,8 +8,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * One test a job of JOBS.md: MainActivity started by Robolectric, the page's calls made on the
- * RenlenoNative bridge from a background thread, events read as the page receives them.
+ * One test for each thing the app does: MainActivity started by Robolectric, the page's calls
+ * made on the RenlenoNative bridge from a background thread, events read as the page receives
+ * them.
  */
 @org.junit.runner.RunWith(org.robolectric.RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = PageShadow.class)
